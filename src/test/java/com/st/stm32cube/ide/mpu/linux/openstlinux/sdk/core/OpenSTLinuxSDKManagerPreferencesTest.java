@@ -41,7 +41,6 @@ import org.osgi.framework.Bundle;
 /** Runs on the UI thread of the running workbench (see TestRunner). */
 public class OpenSTLinuxSDKManagerPreferencesTest {
 
-	private static final String EMBEDDED_ROW = "3.0|STM32CubeIDE Embedded";
 	private static final String GTK_VERSION = "org.eclipse.swt.internal.gtk.version";
 
 	@Rule
@@ -100,14 +99,15 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 		makeSdk(setRoot(tmp.newFolder().getPath()), "1.0");
 		installEmbeddedSdk();
 		openPage(2);
-		TableItem item = table().getItem(rows().indexOf(EMBEDDED_ROW));
+		TableItem item = table().getItem(embeddedRow());
+		assertEquals("3.0", item.getText(0));
 		assertEquals(item.getDisplay().getSystemColor(SWT.COLOR_GRAY), item.getForeground(1));
 		assertEquals(SWT.ITALIC, item.getFont(1).getFontData()[0].getStyle());
 		assertFalse(uninstallButton(null).isEnabled());
 		Button uninstall = uninstallButton(embedded.getSymbolicName());
 		assertTrue(uninstall.isEnabled());
 		uninstall.notifyListeners(SWT.Selection, new Event());
-		waitUntil(() -> embedded.getState() == Bundle.UNINSTALLED && !rows().contains(EMBEDDED_ROW));
+		waitUntil(() -> embedded.getState() == Bundle.UNINSTALLED && embeddedRow() < 0);
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 		};
 		assertEquals("Uninstall", table().getItem(0).getText(2));
 		assertEquals("Uninstall", table().getItem(1).getText(2));
-		int row = rows().indexOf(EMBEDDED_ROW);
+		int row = embeddedRow();
 		Job.getJobManager().addJobChangeListener(listener);
 		doubleClick(table().getItem(1 - row).getBounds(2));
 		doubleClick(table().getItem(row).getBounds(1));
@@ -207,6 +207,15 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 			rows.add(item.getText(0) + "|" + item.getText(1));
 		}
 		return rows;
+	}
+
+	private int embeddedRow() {
+		for (TableItem item : table().getItems()) {
+			if (((SDKLocation) item.getData()).bundleId != null) {
+				return table().indexOf(item);
+			}
+		}
+		return -1;
 	}
 
 	private Button uninstallButton(String bundleId) {
