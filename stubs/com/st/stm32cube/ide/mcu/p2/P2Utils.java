@@ -39,7 +39,6 @@ public class P2Utils {
 		return getInstalledIU(iu.getId(), iu.getVersion(), monitor);
 	}
 
-	// Both flags are ignored.
 	public static void uninstall(Set<IInstallableUnit> ius, boolean flag1, boolean flag2, IProgressMonitor monitor)
 			throws ProvisionException {
 		try {

@@ -28,6 +28,8 @@ import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.MouseEvent;
@@ -103,8 +105,9 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 
 					@Override
 					public void modifyText(ModifyEvent e) {
-						// Apply enablement follows isValid(), so it is re-checked on every edit.
+						// Apply and OK enablement follow isValid(), so both are re-checked on every edit.
 						updateApplyButton();
+						getContainer().updateButtons();
 					}
 				});
 				// Click to browse SDK root location
@@ -229,6 +232,17 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 					// Only reached without the GTK workaround: a push button is placed over the
 					// cell through a TableEditor.
 					if (editorControl == null) {
+						// One button a row: disposed with the row or on its next update.
+						if (item.getData("button") != null) {
+							((Button) item.getData("button")).dispose();
+						} else {
+							item.addDisposeListener(new DisposeListener() {
+								@Override
+								public void widgetDisposed(DisposeEvent e) {
+									((Button) item.getData("button")).dispose();
+								}
+							});
+						}
 						Button button = new Button(innerCellControl, SWT.PUSH);
 						button.setText("Uninstall");
 						button.setToolTipText("Uninstall " + ((SDKLocation) cell.getElement()).bundleId);
@@ -246,6 +260,13 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 						});
 						editorControl = button;
 						TableEditor editor = new TableEditor(item.getParent());
+						button.addDisposeListener(new DisposeListener() {
+							@Override
+							public void widgetDisposed(DisposeEvent e) {
+								editor.dispose();
+							}
+						});
+						item.setData("button", button);
 
 						editor.grabHorizontal = true;
 						editor.grabVertical = true;
@@ -309,10 +330,9 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 						try {
 							P2Utils.uninstall(iu, true, true, monitor);
 						} catch (ProvisionException e) {
-							// A p2 failure is logged and reported as a cancelled job, not as an
-							// error status.
+							// A p2 failure is logged and reported as an error status.
 							MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core", e);
-							return Status.CANCEL_STATUS;
+							return Status.error(e.getMessage(), e);
 						}
 					}
 				}
@@ -320,7 +340,6 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 			}
 		};
 		uninstallJob.setUser(true);
-		uninstallJob.schedule();
 		// done() runs off the UI thread. The refresh waits 1000 ms on a daemon timer, which does
 		// not keep the JVM alive, and then moves to the display thread with asyncExec before
 		// touching the viewer.
@@ -334,12 +353,15 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 					public void run() {
 						// Update UI
 						PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
-							viewer.setInput(OpenSTLinuxSDKManager.getInstance().getLocations().toArray());
+							if (!viewer.getTable().isDisposed()) {
+								viewer.setInput(OpenSTLinuxSDKManager.getInstance().getLocations().toArray());
+							}
 						});
 					}
 				}, 1000);
 			}
 		});
+		uninstallJob.schedule();
 	}
 
 	@Override
@@ -364,7 +386,7 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 				setErrorMessage(String.format("The path %s does not point to a valid directory...", sdkRootFile));
 			}
 		}
-		return super.isValid();
+		return getErrorMessage() == null && super.isValid();
 	}
 
 	@Override
@@ -391,10 +413,12 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 
 				@Override
 				public void done(IJobChangeEvent event) {
-					viewer.getTable().getDisplay().asyncExec(new Runnable() {
+					PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							viewer.setInput(OpenSTLinuxSDKManager.getInstance().getLocations().toArray());
+							if (!viewer.getTable().isDisposed()) {
+								viewer.setInput(OpenSTLinuxSDKManager.getInstance().getLocations().toArray());
+							}
 						}
 					});
 				}

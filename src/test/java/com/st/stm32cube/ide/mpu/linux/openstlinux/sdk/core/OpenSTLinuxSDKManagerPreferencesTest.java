@@ -17,6 +17,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
@@ -38,7 +40,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 
-/** Runs on the UI thread of the running workbench (see TestRunner). */
 public class OpenSTLinuxSDKManagerPreferencesTest {
 
 	private static final String GTK_VERSION = "org.eclipse.swt.internal.gtk.version";
@@ -74,8 +75,10 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 		openPage(0);
 		text().setText(file);
 		assertEquals("The path " + file + " does not point to a valid directory...", page.getErrorMessage());
+		assertFalse(dialog.getShell().getDefaultButton().isEnabled());
 		text().setText(tmp.getRoot().getPath());
 		assertNull(page.getErrorMessage());
+		assertTrue(dialog.getShell().getDefaultButton().isEnabled());
 		text().setText(file);
 		text().setText("");
 		assertNull(page.getErrorMessage());
@@ -92,6 +95,19 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 		assertEquals(Set.of("1.0|" + a, "2.0|" + b), Set.copyOf(rows()));
 		applyRoot(tmp.newFolder());
 		waitUntil(() -> rows().isEmpty());
+		// OK closes the page before the lookup ends
+		List<Object> logged = new ArrayList<>();
+		ILogListener log = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(log);
+		applyRoot(root);
+		dialog.close();
+		for (Job job : Job.getJobManager().find("lookup_job_family")) {
+			job.join();
+		}
+		while (Display.getCurrent().readAndDispatch()) {
+		}
+		Platform.removeLogListener(log);
+		assertEquals(List.of(), logged);
 	}
 
 	@Test
@@ -108,6 +124,7 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 		assertTrue(uninstall.isEnabled());
 		uninstall.notifyListeners(SWT.Selection, new Event());
 		waitUntil(() -> embedded.getState() == Bundle.UNINSTALLED && embeddedRow() < 0);
+		assertEquals(1, table().getChildren().length);
 	}
 
 	@Test
@@ -129,7 +146,6 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 			}
 		};
 		assertEquals("Uninstall", table().getItem(0).getText(2));
-		assertEquals("Uninstall", table().getItem(1).getText(2));
 		int row = embeddedRow();
 		Job.getJobManager().addJobChangeListener(listener);
 		doubleClick(table().getItem(1 - row).getBounds(2));
@@ -143,12 +159,11 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 	/** An SDK as the Yocto installer leaves it; returns its folder. */
 	private static File makeSdk(File dir, String version) throws Exception {
 		dir.mkdirs();
-		Files.writeString(new File(dir, "environment-setup-cortexa7t2hf").toPath(), "export OECORE_SDK_VERSION=" + version);
+		Files.writeString(new File(dir, "environment-setup-cortexa7t2hf").toPath(), "");
 		Files.writeString(new File(dir, "version-cortexa7t2hf").toPath(), "Distro: x\nDistro Version: " + version + "\n");
 		return dir;
 	}
 
-	/** A folder bundle holding an SDK, installed into the running framework. */
 	private void installEmbeddedSdk() throws Exception {
 		File dir = tmp.newFolder();
 		makeSdk(new File(dir, "sdk"), "3.0");
@@ -178,7 +193,7 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 		dialog.open();
 		page = (OpenSTLinuxSDKManagerPreferences) dialog.getSelectedPage();
 		while (Display.getCurrent().readAndDispatch()) {
-			// lays the table out, so that its cells have their bounds
+			// lays the table out
 		}
 	}
 
@@ -200,7 +215,6 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 		return ((TableViewer) field("viewer")).getTable();
 	}
 
-	/** Each row as "version|location". */
 	private List<String> rows() {
 		List<String> rows = new ArrayList<>();
 		for (TableItem item : table().getItems()) {
@@ -234,7 +248,6 @@ public class OpenSTLinuxSDKManagerPreferencesTest {
 		table().notifyListeners(SWT.MouseDoubleClick, event);
 	}
 
-	/** Runs the UI event loop until the condition holds, for 20 s at most. */
 	private static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {

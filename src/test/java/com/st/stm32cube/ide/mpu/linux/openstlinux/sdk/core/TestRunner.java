@@ -6,7 +6,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/** Runs the tests on the UI thread once the workbench is up, prints the result and exits. */
+/** Runs the tests once the workbench is up, then exits. */
 public class TestRunner implements IStartup {
 
 	@Override

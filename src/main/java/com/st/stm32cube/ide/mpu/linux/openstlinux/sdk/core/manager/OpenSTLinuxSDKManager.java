@@ -30,10 +30,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleListener;
 
-/**
- * Looks up the OpenSTLinux SDKs under the user's root path and in installed bundles: folders holding
- * an environment-setup-&lt;target&gt; script, as the Yocto SDK installer leaves them.
- */
+/** Looks up OpenSTLinux SDKs (folders with an environment-setup-* script) under the root path and in bundles. */
 public class OpenSTLinuxSDKManager {
 
 	private static final String LOOKUP_JOB_FAMILY = "lookup_job_family";
@@ -68,6 +65,12 @@ public class OpenSTLinuxSDKManager {
 			}
 		});
 		lookup();
+		// The page lists what the first lookup finds.
+		try {
+			lookupGroup.join(0, null);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public static synchronized OpenSTLinuxSDKManager getInstance() {
@@ -120,7 +123,6 @@ public class OpenSTLinuxSDKManager {
 		lookupJob.schedule();
 	}
 
-	// The version is the "Distro Version:" line of the version-<target> file beside the script.
 	private static SDKLocation createLocation(File envSetup, String bundleId) {
 		File sdkDir = envSetup.getParentFile();
 		String target = envSetup.getName().substring(ENV_SETUP_PREFIX.length());

@@ -1,9 +1,5 @@
 package com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core.manager;
 
-/**
- * An OpenSTLinux SDK found by {@link OpenSTLinuxSDKManager}: a null bundleId marks an SDK found
- * under the user's root path, any other value the symbolic name of the bundle that holds it.
- */
 public class SDKLocation {
 
 	public final String version;
