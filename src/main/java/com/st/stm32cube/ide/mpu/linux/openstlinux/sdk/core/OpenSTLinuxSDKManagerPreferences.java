@@ -85,9 +85,9 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 			{
 				Label sdkRootDescriptionLabel = new Label(sdkRootGroup, SWT.WRAP);
 				sdkRootDescriptionLabel.setText(UiMessages.SdkPrefPage_RootDescriptionTxt);
-				GridData gd_label2 = new GridData(SWT.FILL, SWT.TOP, true, false, 3, 1);
-				gd_label2.widthHint = 400;
-				sdkRootDescriptionLabel.setLayoutData(gd_label2);
+				GridData gdDescription = new GridData(SWT.FILL, SWT.TOP, true, false, 3, 1);
+				gdDescription.widthHint = 400;
+				sdkRootDescriptionLabel.setLayoutData(gdDescription);
 			}
 
 			{
@@ -219,7 +219,7 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 				public void update(ViewerCell cell) {
 					Control editorControl = null;
 					TableItem item = (TableItem) cell.getItem();
-					Composite innerCellControl = (Composite) cell.getViewerRow().getControl();
+					Composite tableControl = (Composite) cell.getViewerRow().getControl();
 					if (fWorkaroundGtk) {
 						editorControl = cell.getControl();
 						// In workaround mode, entries without a bundleId are grayed to show they
@@ -243,7 +243,7 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage implements 
 								}
 							});
 						}
-						Button button = new Button(innerCellControl, SWT.PUSH);
+						Button button = new Button(tableControl, SWT.PUSH);
 						button.setText("Uninstall");
 						button.setToolTipText("Uninstall " + ((SDKLocation) cell.getElement()).bundleId);
 						// Only embedded entries with a non-empty bundleId can be uninstalled;
